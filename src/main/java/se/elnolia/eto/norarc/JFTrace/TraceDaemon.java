@@ -96,7 +96,7 @@ public class TraceDaemon {
     };
     help_about.addActionListener(help_listener);
     parent.add_menu(this,help);
-    parent.add_line_item(this,help_about,"Help");
+    parent.add_line_item(this,help_about,"HelpMenu");
   }
 
   public void removeMenues(){
