@@ -110,8 +110,10 @@ public class TraceTableModel
   public void deleteDataInTable() {
     // drop all rows and update listeners
       rows = new Vector();
-    // The event is fired using the old rowCount, which is zeroed afterwards.
-    fireTableRowsDeleted( 1, rowCount );
+    // The event is fired using the old rowCount, which is zeroed afterwards. Rows 0 to
+    // rowCount - 1 go; an empty table has none to report.
+    if (rowCount > 0)
+      fireTableRowsDeleted( 0, rowCount - 1 );
     rowCount = 0;
     System.gc();
   } //deleteDataInTable
