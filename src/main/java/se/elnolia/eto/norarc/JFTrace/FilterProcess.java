@@ -433,7 +433,7 @@ public class FilterProcess implements Runnable {
 
   try {
    retValue = new RE(sb, 4,
-     RESyntax.RE_SYNTAX_POSIX_EXTENDED.set(20));
+     new RESyntax(RESyntax.RE_SYNTAX_POSIX_EXTENDED).set(20));
   } 
   catch (REException ev) {
    System.err.println("Error: Expression could not be parsed!");
