@@ -223,6 +223,7 @@ public class FilterProcess implements Runnable {
   Filter _filter = filter;
   filter_changed = false;
   input_changed = false;
+  lineno = 0;
 
   // JFTrace Transition Records
   String[] colStrs = new String[tablemodel.columnCount];
