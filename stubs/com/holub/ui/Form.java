@@ -4,6 +4,7 @@ package com.holub.ui;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Rectangle;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,6 +18,8 @@ import javax.swing.JPanel;
 public class Form extends JPanel {
   /** Keyed by class name and attribute, so registering a slot again replaces it. */
   private final Map<String, Slot> slots = new LinkedHashMap<String, Slot>();
+  /** The component each slot shows, by the same key. */
+  private final Map<String, JComponent> placed = new HashMap<String, JComponent>();
 
   private static class Slot {
     final String class_name;
@@ -46,12 +49,19 @@ public class Form extends JPanel {
     slots.put(class_name + "#" + attribute, new Slot(class_name, attribute, where, is_read_only));
   }
 
+  /** Each slot of o's class gets o's component, in place of the one an earlier attach gave it. */
   public void attach(User_interface o) {
-    for (Slot slot : slots.values()) {
+    for (Map.Entry<String, Slot> entry : slots.entrySet()) {
+      Slot slot = entry.getValue();
       if (slot.class_name.equals(o.getClass().getName())) {
+        JComponent old = placed.remove(entry.getKey());
+        if (old != null) {
+          remove(old);
+        }
         JComponent proxy = o.visual_proxy(slot.attribute, slot.is_read_only);
         if (proxy != null) {
           add_field(proxy, slot.where);
+          placed.put(entry.getKey(), proxy);
         }
       }
     }
