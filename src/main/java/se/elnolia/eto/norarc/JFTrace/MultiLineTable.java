@@ -10,7 +10,7 @@ import javax.swing.table.TableModel;
  * A table whose rows are as tall as their tallest cell, kept per row in the table's row heights.
  */
 public class MultiLineTable extends JTable {
-  /** Rows below this one have their heights. */
+  /** Rows 0 to sizedRows - 1 have their heights. */
   private int sizedRows = 0;
 
   public MultiLineTable(TableModel dm) {
