@@ -50,11 +50,7 @@ public class FilterProcessTest extends GuiTest {
   @Test
   public void applyFilterListsMatchesAndLogsErrors() throws Exception {
     File f = trace("errors.jft", ERRORS);
-    start(f.getPath());
-    click(gui, f.getPath());
-    edt(() -> all(gui, JTextField.class).get(0).setText("Phone"));
-    click(gui, "Apply Filter");
-    JFrame viewer = viewer();
+    JFrame viewer = applyFilter(f, "Phone");
     JTable table = table(viewer);
     waitFor(() -> table.getRowCount() == 3);
     assertEquals("Filtered Trace from " + f.getPath() + " at 2001-05-03 12:00:00.123", viewer.getTitle());

@@ -22,6 +22,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -73,6 +74,15 @@ public abstract class GuiTest {
       gui = new TraceGUI("JFTrace");
       daemon = new TraceDaemon(gui);
     });
+  }
+
+  /** Starts with f in the history, opens it from there and applies the State Machine filter. */
+  JFrame applyFilter(File f, String stateMachine) throws Exception {
+    start(f.getPath());
+    click(gui, f.getPath());
+    edt(() -> all(gui, JTextField.class).get(0).setText(stateMachine));
+    click(gui, "Apply Filter");
+    return viewer();
   }
 
   File trace(String name, String text) throws IOException {

@@ -99,11 +99,7 @@ public class TraceDaemonTest extends GuiTest {
   @Test
   public void clearTableAndClearForm() throws Exception {
     File a = trace("a.jft", SAMPLE);
-    start(a.getPath());
-    click(gui, a.getPath());
-    edt(() -> all(gui, JTextField.class).get(0).setText("Phone"));
-    click(gui, "Apply Filter");
-    JFrame viewer = viewer();
+    JFrame viewer = applyFilter(a, "Phone");
     waitFor(() -> table(viewer).getRowCount() == 3);
 
     click(gui, "Clear Table");

@@ -34,10 +34,7 @@ public class TraceViewerTest extends GuiTest {
   @Test
   public void saveToFileWritesTheTraceRead() throws Exception {
     File f = trace("a.jft", SAMPLE);
-    start(f.getPath());
-    click(gui, f.getPath());
-    click(gui, "Apply Filter");
-    JTable table = table(viewer());
+    JTable table = table(applyFilter(f, ""));
     waitFor(() -> table.getRowCount() == 5);
 
     click(viewer(), "Save to File");
