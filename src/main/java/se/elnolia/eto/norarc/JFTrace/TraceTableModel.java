@@ -6,8 +6,9 @@ import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
 
 /**
- * Table model for trace rows. update only stores a row, while run reports the last row to
- * listeners and scrolls to it, which needs setReftoAutoScroll to have been called first.
+ * Table model for trace rows. update only stores a row, while run reports every row added since
+ * its last report to listeners and scrolls to the last row, which needs setReftoAutoScroll to
+ * have been called first.
  */
 public class TraceTableModel
   extends AbstractTableModel
@@ -29,6 +30,8 @@ public class TraceTableModel
   Vector rows = new Vector();
   // number of rows
   int rowCount = 0;
+  // number of rows reported to listeners
+  int reportedRows = 0;
   // number of columns
   int columnCount = columnNames.length;
 
@@ -88,7 +91,7 @@ public class TraceTableModel
 
   // a row is added
   public void update(String[] rowItems) {
-    // rowCount moves together with rows, and run uses rowCount - 1 as the newest row.
+    // rowCount moves together with rows, and run reports the rows up to rowCount - 1.
     rows.addElement(rowItems);
     rowCount++;
   } //update
@@ -98,8 +101,11 @@ public class TraceTableModel
   }
 
   public void run() {
-    // update listeners
-      fireTableRowsInserted((rowCount - 1),(rowCount - 1));
+    // update listeners of the rows added since the last report; several may have come at once
+    int count = rowCount;
+    if (count > reportedRows)
+      fireTableRowsInserted(reportedRows, count - 1);
+    reportedRows = count;
 
     // hack to automatically scroll to last added row
       table.setSize(table.getWidth(), Integer.MAX_VALUE);
@@ -110,11 +116,11 @@ public class TraceTableModel
   public void deleteDataInTable() {
     // drop all rows and update listeners
       rows = new Vector();
-    // The event is fired using the old rowCount, which is zeroed afterwards. Rows 0 to
-    // rowCount - 1 go; an empty table has none to report.
-    if (rowCount > 0)
-      fireTableRowsDeleted( 0, rowCount - 1 );
+    // The rows reported to listeners, 0 to reportedRows - 1, go; an empty table has none to report.
+    if (reportedRows > 0)
+      fireTableRowsDeleted( 0, reportedRows - 1 );
     rowCount = 0;
+    reportedRows = 0;
     System.gc();
   } //deleteDataInTable
 } //TraceTableModel

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -38,13 +39,13 @@ public class ConnectionServerTest extends GuiTest {
       click(gui, "Apply Filter");
       JTable table = table(viewer());
       OutputStream out = client.getOutputStream();
-      int firstRecord = SAMPLE.indexOf("1010:");
-      out.write(SAMPLE.substring(0, firstRecord).getBytes());
-      out.flush();
-      waitFor(() -> table.getRowCount() == 2);
-      out.write(SAMPLE.substring(firstRecord).getBytes());
-      out.flush();
-      waitFor(() -> table.getRowCount() == 5);
+      out.write(SAMPLE.substring(0, SAMPLE.indexOf("1010:")).getBytes());
+      waitForRows(table, Arrays.asList("0", "1000"));
+      click(gui, "Clear Table");
+      out.write(SAMPLE.substring(SAMPLE.indexOf("1010:"), SAMPLE.indexOf("1020:")).getBytes());
+      waitForRows(table, Arrays.asList("1010"));
+      out.write(SAMPLE.substring(SAMPLE.indexOf("1020:")).getBytes());
+      waitForRows(table, Arrays.asList("1010", "1020", "1030"));
     }
     assertEquals("Port: " + port, items(gui, 0).get(3));
     assertTrue(new String(Files.readAllBytes(INI.toPath())).contains("[InputSocket]\r\n0=" + port + "\r\n"));

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -26,6 +30,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
@@ -59,6 +64,18 @@ public abstract class GuiTest {
       + "1040: Input: 5: Phone@1a2b: Idle: Z@3:\n"
       + "Output: 5: M: W@4: w\n";
 
+  /** What the event thread threw during a test, which fails it. */
+  static final List<Throwable> THROWN = new CopyOnWriteArrayList<Throwable>();
+
+  static {
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+      e.printStackTrace();
+      if (EventQueue.isDispatchThread()) {
+        THROWN.add(e);
+      }
+    });
+  }
+
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   TraceGUI gui;
@@ -91,6 +108,11 @@ public abstract class GuiTest {
     return f;
   }
 
+  @Before
+  public void forgetThrown() {
+    THROWN.clear();
+  }
+
   @After
   public void closeWindows() throws Exception {
     edt(() -> {
@@ -98,6 +120,9 @@ public abstract class GuiTest {
         w.dispose();
       }
     });
+    if (!THROWN.isEmpty()) {
+      throw new AssertionError(THROWN.size() + " thrown on the event thread", THROWN.get(0));
+    }
   }
 
   static void edt(Runnable r) throws Exception {
@@ -201,6 +226,22 @@ public abstract class GuiTest {
 
   static JFrame viewer() throws Exception {
     return window(JFrame.class, w -> w.getTitle().startsWith("Filtered Trace"));
+  }
+
+  /** Waits until the table shows rows of these times in order, each at its place and as tall as its lines. */
+  static void waitForRows(JTable table, List<String> times) throws Exception {
+    int col = TraceTableModel.COL_OUTPUT;
+    waitFor(() -> {
+      for (int row = 0; row < times.size(); row++) {
+        Rectangle cell = table.getCellRect(row, col, true);
+        int lines = table.prepareRenderer(table.getCellRenderer(row, col), row, col).getPreferredSize().height;
+        if (!times.get(row).equals(table.getValueAt(row, 0)) || cell.height < lines
+            || table.rowAtPoint(new Point(cell.x, cell.y + cell.height / 2)) != row) {
+          return false;
+        }
+      }
+      return table.getRowCount() == times.size();
+    });
   }
 
   static JTable table(JFrame viewer) {

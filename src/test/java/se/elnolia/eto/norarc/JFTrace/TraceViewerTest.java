@@ -83,6 +83,21 @@ public class TraceViewerTest extends GuiTest {
     assertEquals(heights[2], call(() -> table.getRowHeight(0)).intValue());
   }
 
+  @Test
+  public void everyRowOfALongTraceShowsInOrder() throws Exception {
+    StringBuilder trace = new StringBuilder("JFTrace 2001-05-03 12:00:00.123 JFTrace: start\n");
+    List<String> times = new ArrayList<String>();
+    for (int i = 1; i <= 300; i++) {
+      trace.append(i + ": Input: " + i + ": Sm@1: Idle: In@2:\n");
+      if (i % 3 == 0) {
+        trace.append("Output: " + i + ": M: Out@3: o\nTask: " + i + ": t\n");
+      }
+      trace.append("Next state: " + i + ": Idle\n");
+      times.add("" + i);
+    }
+    waitForRows(table(applyFilter(trace("long.jft", trace.toString()), "")), times);
+  }
+
   static List<String> columns(JTable table) throws Exception {
     return call(() -> {
       List<String> names = new ArrayList<String>();
