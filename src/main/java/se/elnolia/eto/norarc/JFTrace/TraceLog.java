@@ -181,6 +181,7 @@ public class TraceLog
     this.nameofInput = inputFile.toString();
     this.inStream = this.getFileInputStream(inputFile);
     this.inputFile = inputFile;
+    applyFilterButton.setEnabled(true);
   }
 
   /***************************************/
@@ -361,9 +362,11 @@ public class TraceLog
       );
 
       if (searchProc == null) {
-        // Created once per listener, using the log window and viewer that exist at that moment.
+        // Created once per listener, with the log window that exists at that moment.
         searchProc = new FilterProcess(logWindow, traceViewer, tablemodel, traceCopyFile.getTraceCopyPrintStream());
       }
+      // The viewer may have been closed and opened anew since, so the open one gets the header.
+      searchProc.traceViewer = traceViewer;
 
       if(inStream instanceof FileInputStream) {
         try {

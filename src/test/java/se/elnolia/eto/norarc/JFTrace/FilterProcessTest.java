@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,13 +54,18 @@ public class FilterProcessTest extends GuiTest {
     JFrame viewer = applyFilter(f, "Phone");
     JTable table = table(viewer);
     waitFor(() -> table.getRowCount() == 3);
-    assertEquals("Filtered Trace from " + f.getPath() + " at 2001-05-03 12:00:00.123", viewer.getTitle());
+    String title = "Filtered Trace from " + f.getPath() + " at 2001-05-03 12:00:00.123";
+    waitFor(() -> viewer.getTitle().equals(title));
     assertEquals("1040", call(() -> table.getValueAt(2, 0)));
 
     JTextArea log = all(gui, JTextArea.class).get(0);
     String line6 = "Error: Missing timestamp at line 6:garbage line\n";
     waitFor(() -> log.getText().contains(line6));
+    // Applied again after its window was closed, the trace shows in a new window of its own title.
+    edt(() -> viewer.dispatchEvent(new WindowEvent(viewer, WindowEvent.WINDOW_CLOSING)));
     click(gui, "Apply Filter");
+    JFrame reopened = viewer();
+    waitFor(() -> reopened.getTitle().equals(title));
     waitFor(() -> log.getText().indexOf(line6) != log.getText().lastIndexOf(line6));
     assertEquals(1, all(gui, JTextArea.class).size());
   }

@@ -72,14 +72,15 @@ public class TraceDaemonTest extends GuiTest {
     assertTrue(dialog("Error").contains("Sorry, your selected file have disappeared!"));
     assertEquals(Arrays.asList(gone.getPath(), a.getPath(), "Port: " + port), items(gui, 0).subList(3, 6));
 
-    click(gui, a.getPath());
-    assertEquals(Arrays.asList(a.getPath(), gone.getPath(), "Port: " + port), items(gui, 0).subList(3, 6));
-    click(gui, "Apply Filter");
-    assertTrue(viewer().getTitle().startsWith("Filtered Trace from " + a.getPath()));
-
     click(gui, "Port: " + port);
+    assertEquals(Arrays.asList("Port: " + port, gone.getPath(), a.getPath()), items(gui, 0).subList(3, 6));
+    // A file chosen after a port can be filtered at once.
+    click(gui, a.getPath());
+    assertEquals(Arrays.asList(a.getPath(), "Port: " + port, gone.getPath()), items(gui, 0).subList(3, 6));
+    click(gui, "Apply Filter");
+    JFrame viewer = viewer();
+    waitFor(() -> viewer.getTitle().startsWith("Filtered Trace from " + a.getPath()));
     new Socket("127.0.0.1", port).close();
-    assertEquals("Port: " + port, items(gui, 0).get(3));
   }
 
   @Test
