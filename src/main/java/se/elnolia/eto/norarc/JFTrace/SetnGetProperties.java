@@ -59,7 +59,7 @@ public class SetnGetProperties {
         str = str.trim();
 
         // Look for the requested section header
-        if((str.charAt(0) == '[') && (str.charAt(str.length()-1) == ']'))
+        if(str.startsWith("[") && str.endsWith("]"))
         {
           if(str.substring(1,str.length()-1).equalsIgnoreCase(secName))
           {
@@ -69,11 +69,12 @@ public class SetnGetProperties {
 
             while (str != null)	// Read all the keys in the section
             {
-              if(str.trim().charAt(0) != '[')
+              if(!str.trim().startsWith("["))
               {
                 str = str.trim();
                 no = str.indexOf('=');
-                temp = str.substring(0,no);
+                // A line without '=', such as a comment or an empty line, names no key.
+                temp = (no < 0) ? "" : str.substring(0,no);
 
                 if(temp.equalsIgnoreCase(keyName))
                 {
@@ -126,6 +127,16 @@ public class SetnGetProperties {
     }
     catch(IOException e)
     {
+      // The old file is kept and the partial copy is not renamed over it.
+      try
+      {
+        if (tFile != null) tFile.close();
+        if (raf != null) raf.close();
+      }
+      catch(IOException ce)
+      {
+      }
+      return false;
     }
                 // deletes old initialization file
     File f1 = new File(fileName);
@@ -158,8 +169,8 @@ public class SetnGetProperties {
 
     try
     {
-      // "rw" creates an empty file when fn is missing, so the result is then ds.
-      raf = new RandomAccessFile(fn, "rw");
+      // A missing or unreadable fn gives ds.
+      raf = new RandomAccessFile(fn, "r");
       str = raf.readLine();
 
       search:
@@ -167,17 +178,17 @@ public class SetnGetProperties {
       {
         str = str.trim();
         n = str.length();
-        if((str.charAt(0) == '[') && (str.charAt(n-1) == ']')
+        if(str.startsWith("[") && str.endsWith("]")
            && str.substring(1,n-1).equalsIgnoreCase(secName))
         {
           str = raf.readLine();
           while (str != null)
           {	// Read the keys following the section header, skipping header lines
-            if(str.trim().charAt(0) != '[')
+            if(!str.trim().startsWith("["))
             {
               str = str.trim();
               no = str.indexOf('=');
-              temp = str.substring(0,no);
+              temp = (no < 0) ? "" : str.substring(0,no);
               if(temp.equalsIgnoreCase(keyName))
               {
                 // Everything after the first '=' is kept, e.g. "path=a=b" gives "a=b".
@@ -197,6 +208,13 @@ public class SetnGetProperties {
     }
     catch(IOException e)
     {
+      try
+      {
+        if (raf != null) raf.close();
+      }
+      catch(IOException ce)
+      {
+      }
     }
     if(temp == "")
     {
