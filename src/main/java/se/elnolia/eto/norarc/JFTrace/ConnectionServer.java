@@ -73,8 +73,9 @@ public class ConnectionServer {
 
   // Set up a new server if the port number is changed.
   if (portnumber != portno && servsocket != null) {
-   // The old server is closed before the new port is bound. A BindException only logs and leaves
-   // servsocket closed; other socket errors end the program.
+   // The old server is closed before the new port is bound. A BindException logs, leaves
+   // servsocket closed and forgets the port, so the next call binds again; other socket errors
+   // end the program.
    try {
     servsocket.close();
     portno = portnumber;
@@ -84,6 +85,7 @@ public class ConnectionServer {
 
    catch(BindException e) {
     addLog("BindException: Port number " + portno + " in use" + e);
+    portno = 0;
     }
 
    catch(SocketException e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -54,5 +55,17 @@ public class ConnectionServerTest extends GuiTest {
     later(() -> again.setSelectedItem("abc"));
     assertTrue(dialog("Error").contains("You have to type a number"));
     assertEquals(4, items(gui, 0).size());
+
+    // A port in use is logged; once it is free, choosing it again binds it.
+    int busy = TraceDaemonTest.freePort();
+    try (ServerSocket other = new ServerSocket(busy)) {
+      JComboBox<?> inUse = portDialog("" + port);
+      edt(() -> inUse.setSelectedItem("" + busy));
+    }
+    JComboBox<?> free = portDialog("" + busy);
+    edt(() -> free.setSelectedItem("" + busy));
+    try (Socket client = new Socket("127.0.0.1", busy)) {
+      waitFor(() -> button(gui, "Apply Filter").isEnabled());
+    }
   }
 }
