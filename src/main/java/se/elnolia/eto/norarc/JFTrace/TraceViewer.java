@@ -189,9 +189,10 @@ public class TraceViewer implements User_interface, Runnable, Printable{
          }
          if(logFile != null && !logFile.isDirectory() && logFile.canWrite())
          {
+           FileOutputStream fos = null;
            try {              
               frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));                         
-              FileOutputStream fos = new FileOutputStream(logFile);
+              fos = new FileOutputStream(logFile);
               FileInputStream tracecopyfis = tracecopyfile.getReadStream();              
               byte[] buf = new byte[1024];
               
@@ -210,6 +211,13 @@ public class TraceViewer implements User_interface, Runnable, Printable{
               System.out.println(fnfe);
             } catch (IOException ioe) {
               System.out.println(ioe);
+              try {
+                fos.close();
+              } catch (IOException cioe) {
+              }
+              frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+              JOptionPane.showMessageDialog(new JFrame(), "Saving of " + logFile + " failed:\n" + ioe,
+                   "Error", javax.swing.JOptionPane.ERROR_MESSAGE );
             }
          }
          else if (logFile != null)

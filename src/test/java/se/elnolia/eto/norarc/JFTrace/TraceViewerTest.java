@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Cursor;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
@@ -14,6 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JTable;
 
 import org.junit.Test;
@@ -42,6 +46,15 @@ public class TraceViewerTest extends GuiTest {
     choose(saved);
     assertEquals("Saving of " + saved + ".jft finished", dialog("Completed"));
     assertEquals(SAMPLE, new String(Files.readAllBytes(new File(saved + ".jft").toPath())));
+
+    // A write that fails, as on a full disk, is reported and the cursor comes back.
+    JFrame frame = viewer();
+    click(frame, "Save to File");
+    JFileChooser fc = all(window(JDialog.class, w -> !all(w, JFileChooser.class).isEmpty()), JFileChooser.class).get(0);
+    edt(() -> fc.setFileFilter(fc.getAcceptAllFileFilter()));
+    choose(new File("/dev/full"));
+    assertTrue(dialog("Error").startsWith("Saving of /dev/full failed"));
+    assertEquals(Cursor.DEFAULT_CURSOR, call(() -> frame.getCursor().getType()).intValue());
   }
 
   @Test
