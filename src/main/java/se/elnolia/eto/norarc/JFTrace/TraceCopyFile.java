@@ -24,11 +24,13 @@ public class TraceCopyFile {
   FileInputStream _fis = null;
 
   public TraceCopyFile instance() {
-    // Delete the trace file of the existing instance
+    // Delete the trace file of the existing instance, which a new instance with a new file replaces
     if (_tracecopyfile != null) {
+      _tracecopyfile.closeStream();
       if (!_file.delete()) {
         System.err.println("Couldn't delete tracefile");
       }
+      _tracecopyfile = null;
     }
     if (_tracecopyfile == null) {
       _tracecopyfile = new TraceCopyFile();

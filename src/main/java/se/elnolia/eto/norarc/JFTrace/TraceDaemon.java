@@ -10,6 +10,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.swing.JButton;
@@ -149,6 +150,10 @@ public class TraceDaemon {
           // opens.
           InputStream is = getInputStream(e.getActionCommand());
           if(is != null){
+            try{
+              is.close();
+            }catch(IOException ioe){
+            }
             if(traceLog == null){
               traceLog = new TraceLog(parent, new File(e.getActionCommand()));
             }else{

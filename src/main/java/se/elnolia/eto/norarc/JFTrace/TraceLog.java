@@ -114,9 +114,9 @@ public class TraceLog
 
         return "StateMachine=" + sm_value
         + ", Current State=" + currstate_value
-        + "Input signal=" + inputsig_value
-        + "Output signal=" + outputsig_value
-        + "Next state="   + nextstate_value;
+        + ", Input signal=" + inputsig_value
+        + ", Output signal=" + outputsig_value
+        + ", Next state="   + nextstate_value;
     } catch (BadLocationException e){
         throw new Error("Internal error, bad location in field name");
     } //try
@@ -161,6 +161,7 @@ public class TraceLog
       } catch (IOException ioe) {
           applyFilterButton.setEnabled(false);
           System.out.println("IOException:" + ioe.toString());
+          return;
       }
       nameofInput = "" + socket.getInetAddress() + ":" + socket.getLocalPort();
       applyFilterButton.setEnabled(true);
@@ -346,20 +347,19 @@ public class TraceLog
       // show it
       frame.show();
 
-      // The viewer is created lazily. Closing it clears the reference and the table, so the next
-      // click opens a fresh one.
+      // The viewer is created lazily, with one listener. Closing it clears the reference and the
+      // table, so the next click opens a fresh one.
       if(traceViewer == null) {
         traceViewer = new TraceViewer(tablemodel, traceCopyFile);
+        traceViewer.frame.addWindowListener(
+        new WindowAdapter() { // anonymous inner class
+          public void windowClosing(WindowEvent e){
+            traceViewer = null;
+            tablemodel.deleteDataInTable();
+          } //windowClosing
+        } //WindowAdapter
+        );
       }
-
-      traceViewer.frame.addWindowListener(
-      new WindowAdapter() { // anonymous inner class
-        public void windowClosing(WindowEvent e){
-          traceViewer = null;
-          tablemodel.deleteDataInTable();
-        } //windowClosing
-      } //WindowAdapter
-      );
 
       if (searchProc == null) {
         // Created once per listener, with the log window that exists at that moment.

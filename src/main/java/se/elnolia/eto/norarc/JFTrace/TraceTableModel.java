@@ -98,6 +98,7 @@ public class TraceTableModel
 
   public void update(String[] rowItems, int height) {
     rows.addElement(rowItems);
+    rowCount++;
   }
 
   public void run() {
