@@ -213,10 +213,14 @@ public abstract class GuiTest {
     return message;
   }
 
+  /** The open file chooser. */
+  static JFileChooser chooser() throws Exception {
+    return all(window(JDialog.class, w -> !all(w, JFileChooser.class).isEmpty()), JFileChooser.class).get(0);
+  }
+
   /** Answers the open file chooser with f and gives the chooser. */
   static JFileChooser choose(File f) throws Exception {
-    JDialog d = window(JDialog.class, w -> !all(w, JFileChooser.class).isEmpty());
-    JFileChooser fc = all(d, JFileChooser.class).get(0);
+    JFileChooser fc = chooser();
     edt(() -> {
       fc.setSelectedFile(f);
       fc.approveSelection();

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JTable;
@@ -50,7 +49,7 @@ public class TraceViewerTest extends GuiTest {
     // A write that fails, as on a full disk, is reported and the cursor comes back.
     JFrame frame = viewer();
     click(frame, "Save to File");
-    JFileChooser fc = all(window(JDialog.class, w -> !all(w, JFileChooser.class).isEmpty()), JFileChooser.class).get(0);
+    JFileChooser fc = chooser();
     edt(() -> fc.setFileFilter(fc.getAcceptAllFileFilter()));
     choose(new File("/dev/full"));
     assertTrue(dialog("Error").startsWith("Saving of /dev/full failed"));
