@@ -433,8 +433,8 @@ public class FilterProcess implements Runnable {
   RE retValue = null;
 
   try {
-   retValue = new RE(sb, 4,
-     new RESyntax(RESyntax.RE_SYNTAX_POSIX_EXTENDED).set(20));
+   retValue = new RE(sb, RE.REG_DOT_NEWLINE,
+     new RESyntax(RESyntax.RE_SYNTAX_POSIX_EXTENDED).set(RESyntax.RE_PURE_GROUPING));
   } 
   catch (REException ev) {
    System.err.println("Error: Expression could not be parsed!");

@@ -57,10 +57,10 @@ public class TraceViewer implements User_interface, Runnable, Printable{
       table = new MultiLineTable(dm);
       table.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
       tcm = table.getColumnModel();
-      tcm.getColumn(0).setWidth(100);
+      tcm.getColumn(TraceTableModel.COL_TIME).setWidth(100);
       // Requires the model to have at least five columns.
-      tcm.getColumn(3).setCellRenderer(multiLineCR);
-      tcm.getColumn(4).setCellRenderer(multiLineCR);
+      tcm.getColumn(TraceTableModel.COL_INPUT).setCellRenderer(multiLineCR);
+      tcm.getColumn(TraceTableModel.COL_OUTPUT).setCellRenderer(multiLineCR);
       addMenuBar();
       
       JScrollPane scrollPane = new JScrollPane();
