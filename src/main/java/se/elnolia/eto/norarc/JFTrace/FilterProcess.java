@@ -541,8 +541,6 @@ public class FilterProcess implements Runnable {
 
   void filterRecord(String[] tr_recStrs, int rowLines) {
 
-   int len = 0;
-
    // An empty search string accepts any value; otherwise isMatch requires the whole field to
    // match.
    if (searchStr[1].length() != 0 && !searchPtn[1].isMatch(tr_recStrs[1]))

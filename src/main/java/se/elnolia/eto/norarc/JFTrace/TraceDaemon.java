@@ -74,7 +74,7 @@ public class TraceDaemon {
     // Keys "0" to "7" are read in order. The first missing key stops the list, so a gap hides
     // every later entry.
     for(int i=0;i<maxNoOfHistFiles;i++){
-      recentFile[i] = parent.getProperty("Tracefile", new Integer(i).toString(),"Default");
+      recentFile[i] = parent.getProperty("Tracefile", Integer.toString(i),"Default");
       if(recentFile[i].equals("Default")){
         break;
       }
@@ -205,7 +205,7 @@ public class TraceDaemon {
       loPanel.add(cancel);
       // The last port used is stored under InputSocket key "0"; defaultSocketPort is offered when
       // it is absent.
-      String sockNoStr = new String(owner.parent.getProperty("InputSocket", new Integer(0).toString(), "Default"));
+      String sockNoStr = owner.parent.getProperty("InputSocket", "0", "Default");
       if(!sockNoStr.equals("Default")){
         combo.addItem(sockNoStr);
       }else{
@@ -290,7 +290,7 @@ public class TraceDaemon {
     // All elements are in newRecentFile. Write them to initfile.
     for(int j=0; j<maxNoOfHistFiles; j++){
       if(recentFile[j].compareTo("Default") !=0){
-        if(parent.writeProperty("Tracefile", new Integer(j).toString(), recentFile[j]) == false){
+        if(parent.writeProperty("Tracefile", Integer.toString(j), recentFile[j]) == false){
           System.err.println("Error: Could not write property");
         }
       }else{

@@ -39,7 +39,7 @@ public class TraceTableModel
    * Returns the name of the column at columnIndex.
    */
   public String getColumnName(int col) {
-    return columnNames[col].toString();
+    return columnNames[col];
   } //getColumnName
 
   /**

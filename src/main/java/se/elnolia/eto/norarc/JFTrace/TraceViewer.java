@@ -97,8 +97,7 @@ public class TraceViewer implements User_interface, Runnable, Printable{
    public JComponent visual_proxy(String attribute,
                                   boolean is_read_only) {
       
-      JComponent proxy = null;
-      return proxy;
+      return null;
    }
 
    
