@@ -30,11 +30,8 @@ public class TraceCopyFile {
       if (!_file.delete()) {
         System.err.println("Couldn't delete tracefile");
       }
-      _tracecopyfile = null;
     }
-    if (_tracecopyfile == null) {
-      _tracecopyfile = new TraceCopyFile();
-    }
+    _tracecopyfile = new TraceCopyFile();
     return _tracecopyfile;
   }
 

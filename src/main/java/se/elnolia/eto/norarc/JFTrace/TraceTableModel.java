@@ -97,8 +97,7 @@ public class TraceTableModel
   } //update
 
   public void update(String[] rowItems, int height) {
-    rows.addElement(rowItems);
-    rowCount++;
+    update(rowItems);
   }
 
   public void run() {
